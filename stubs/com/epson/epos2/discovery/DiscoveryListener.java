@@ -1,0 +1,7 @@
+// Stand-in for Epson's ePOS2 SDK, which no registry serves: only the members this app calls.
+package com.epson.epos2.discovery;
+
+public interface DiscoveryListener {
+
+    void onDiscovery(DeviceInfo deviceInfo);
+}
