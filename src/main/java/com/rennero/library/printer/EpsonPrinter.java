@@ -61,12 +61,12 @@ class EpsonPrinter implements ReceiveListener {
             return false;
 
         if (!prepareDataForPrinter(filePath, openCashDrawer)) {
-            finalizeObject();
+            finalizeObject(printer);
             return false;
         }
 
         if (!performPrinterOperations()) {
-            finalizeObject();
+            finalizeObject(printer);
             return false;
         }
 
@@ -74,7 +74,7 @@ class EpsonPrinter implements ReceiveListener {
     }
 
 
-    private boolean initializePrinter() {
+    private synchronized boolean initializePrinter() {
         try {
             printer = new Printer(1, 0, context);
         } catch (Exception e) {
@@ -100,25 +100,26 @@ class EpsonPrinter implements ReceiveListener {
                              final String printJobId) {
 
         //Handle disconnecting in new thread as we are receiving in callback thread
-        disconnectPrinter(code, status);
+        disconnectPrinter(printer, code, status);
     }
 
-    private void disconnectPrinter(int code, final PrinterStatusInfo status) {
+    private void disconnectPrinter(final Printer printer, int code, final PrinterStatusInfo status) {
 
         Log.d(EpsonPrintService.TAG, "disconnectPrinter: " + code + " " + ErrorHolder.makeErrorMessage(status, context));
 
         new Thread(new Runnable() {
             public void run() {
-                disconnectPrinter();
+                disconnectPrinter(printer);
             }
         }).start();
     }
 
     /**
      * endTransaction and disconnect are tried separately, so a failure in one does not skip the
-     * other; finalizeObject runs either way.
+     * other; finalizeObject runs either way. The printer is the completed job's, which a newer job
+     * may already have replaced in the field.
      */
-    private void disconnectPrinter() {
+    private void disconnectPrinter(Printer printer) {
         if (printer == null) {
             return;
         }
@@ -135,21 +136,22 @@ class EpsonPrinter implements ReceiveListener {
             ErrorHolder.saveException(e);
         }
 
-        finalizeObject();
+        finalizeObject(printer);
     }
 
     /**
-     * Nulling the field makes later calls see no printer and return early; detaching the listener
-     * stops further callbacks to this instance.
+     * Nulling the field, unless a newer job's printer is in it, makes later calls see no printer
+     * and return early; detaching the listener stops further callbacks to this instance.
      */
-    private void finalizeObject() {
+    private synchronized void finalizeObject(Printer printer) {
         if (printer == null) {
             return;
         }
 
         printer.clearCommandBuffer();
         printer.setReceiveEventListener(null);
-        printer = null;
+        if (this.printer == printer)
+            this.printer = null;
     }
 
     //--------------------------------------------------------
@@ -200,8 +202,8 @@ class EpsonPrinter implements ReceiveListener {
     }
 
     /**
-     * Only "two" or "three", in any case, assign bitmap. "two" scales to 380 px wide and keeps the
-     * height, so 576x800 becomes 380x800.
+     * Only "two" or "three", in any case, make a bitmap; any other width leaves it null. "two"
+     * scales to 380 px wide and keeps the height, so 576x800 becomes 380x800.
      */
     private void createBitMap(String filePath) {
         Bitmap bt = BitmapFactory.decodeFile(filePath);
@@ -211,6 +213,9 @@ class EpsonPrinter implements ReceiveListener {
 
         else if (getPrintInch().equalsIgnoreCase("three"))
             bitmap = BitmapFactory.decodeFile(filePath);
+
+        else
+            bitmap = null;
     }
 
 
@@ -292,7 +297,7 @@ class EpsonPrinter implements ReceiveListener {
             }
         }
 
-        return true;
+        return isBeginTransaction;
     }
 
     /**

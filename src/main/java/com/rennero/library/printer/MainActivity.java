@@ -354,8 +354,8 @@ public class MainActivity extends AppCompatActivity {
             Log.d("error", "discovery stop");
         }
         printerSearchFilter = null;
-        // Unbinds only after onServiceConnected has fired.
-        if (serviceConnected) {
+        // Unbinds whenever bindService was accepted, even before onServiceConnected has fired.
+        if (serviceBound) {
             unbindService(mServiceConnection);
         }
     }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean serviceConnected = false;
+    private boolean serviceConnected = false, serviceBound = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void bindToEpsonService() {
         if (!serviceConnected)
-            bindService(new Intent(this, EpsonPrintService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, EpsonPrintService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -77,6 +77,18 @@ public class EpsonPrintServiceTest {
     }
 
     @Test
+    public void aLateCompletionReleasesThePrinterOfItsOwnJob() throws Exception {
+        // The earlier job's printer reports done while the field holds another job's, or none.
+        Printer earlier = new Printer(1, 0, app);
+        earlier.connect("TCP:127.0.0.1", Printer.PARAM_DEFAULT);
+        new EpsonPrinter(app, new EpsonServiceHandler(app)).onPtrReceive(earlier, 0, earlier.getStatus(), null);
+        for (int i = 0; i < 50 && earlier.getStatus().getConnection() == Printer.TRUE; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Printer.FALSE, earlier.getStatus().getConnection());
+    }
+
+    @Test
     public void drawerOnlyRequestRepliesEmptyText() throws Exception {
         store("TCP:127.0.0.1", "Two");
         send(102, null, true);
@@ -96,7 +108,11 @@ public class EpsonPrintServiceTest {
         send(102, null, true);
         assertEquals(app.getString(R.string.handlingmsg_err_offline), reply.getData().getString(AppConstants.RESPONSE));
 
-        // No width stored: the bitmap is never made, and that failure is not Epson's.
+        // No width stored: no image is made, nor the previous job's sent again, and that failure
+        // is not Epson's.
+        store("TCP:127.0.0.1", "Three");
+        send(101, image(510, 551), false);
+        assertTrue(reply.getData().getBoolean(AppConstants.STATUS));
         store("TCP:127.0.0.1", "");
         send(101, image(510, 551), false);
         assertFalse(reply.getData().getBoolean(AppConstants.STATUS));
