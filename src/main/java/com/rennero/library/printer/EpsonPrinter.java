@@ -235,9 +235,8 @@ class EpsonPrinter implements ReceiveListener {
             return false;
         }
 
-        PrinterStatusInfo status;
         // Status is read only after connecting and is checked before any data is sent.
-        status = printer.getStatus();
+        PrinterStatusInfo status = printer.getStatus();
 
         if (!isPrintable(status)) {
 

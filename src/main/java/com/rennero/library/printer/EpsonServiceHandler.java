@@ -28,8 +28,7 @@ class EpsonServiceHandler extends Handler {
 
         // Only the latest sender's replyTo is kept, so each reply goes to whoever sent the most
         // recent message.
-        Messenger activityMessenger = msg.replyTo;
-        this.activityMessenger = activityMessenger;
+        activityMessenger = msg.replyTo;
 
         Bundle bundle = msg.getData();
 
